@@ -1,7 +1,9 @@
 // Stand-in for the piano backend, http://api.pianoservice.example/v1/..., which can't be had here.
 // It runs on the JDK's HTTP server at 127.0.0.1 on a free port, and the app reaches it through the
-// JVM's proxy setting (useAsProxy). It answers each call by its fun, checks each sign with SignUtil,
-// stands for the SMS gateway too (it prints each code it makes) and answers billing unpaid.
+// JVM's proxy setting (useAsProxy). https:// calls go through a CONNECT tunnel to its HTTPS server,
+// whose certificate keytool makes for api.pianoservice.example and which useAsProxy trusts.
+// It answers each call by its fun, checks each sign with SignUtil, stands for the SMS gateway too
+// (it prints each code it makes) and answers billing unpaid.
 // Its lists come from data.json beside this file.
 package example.pianoservice;
 
@@ -9,18 +11,34 @@ import com.lorritix.piano.util.EncryptUtil;
 import com.lorritix.piano.util.SignUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,28 +54,105 @@ public class Backend {
     /** chat account -> its plain password */
     public final Map<String, String> chatPasswords = new ConcurrentHashMap<>();
     public final List<Map<String, String>> teacherRequests = new ArrayList<>();
+    /** the funs that came over TLS */
+    public final Set<String> funsOverTls = ConcurrentHashMap.newKeySet();
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
 
     private final Random random = new Random();
     private final JSONObject data;
+    private static SSLContext tls;
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
 
     public Backend() throws Exception {
         data = new JSONObject(new String(Backend.class.getResourceAsStream("data.json").readAllBytes(), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::tunnel);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Points the JVM's proxy setting, and so every request of the app, at this stand-in. */
-    public Backend useAsProxy() {
+    public Backend useAsProxy() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         return this;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        secureServer.stop(0);
+        tunnel.close();
+    }
+
+    /** A key and self-signed certificate for api.pianoservice.example, made once by keytool. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File file = File.createTempFile("backend", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            char[] password = "backend".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                    "-alias", "backend", "-keyalg", "EC", "-validity", "2", "-dname", "CN=api.pianoservice.example",
+                    "-ext", "SAN=dns:api.pianoservice.example").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        }
+        return tls;
+    }
+
+    /** Answers each CONNECT and then passes its bytes to and from the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                for (int c, newlines = 0; newlines < 4 && (c = in.read()) >= 0; ) {
+                    newlines = c == '\r' || c == '\n' ? newlines + 1 : 0;
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort());
+                pipe(client, target);
+                pipe(target, client);
+            } catch (IOException e) {
+                // the tunnel was closed by stop()
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // either side closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -68,6 +163,9 @@ public class Backend {
             if (keyValue.length == 2) {
                 params.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
             }
+        }
+        if (exchange instanceof HttpsExchange) {
+            funsOverTls.add(String.valueOf(params.get("fun")));
         }
         JSONObject answer;
         try {

@@ -97,6 +97,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals(8, message.what);
         assertEquals("0", new JSONObject((String) message.obj).getString("state"));
         assertEquals("newSecret", backend.passwords.get(PHONE));
+        assertTrue(backend.funsOverTls.contains("RestPassword_Phone"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class ResetPasswordRequest extends BaseRequest implements RequestListener
         paramMap.put("time", "" + timeStamp);
         paramMap.put("sign", SignUtil.sign(paramMap));
         loadingDialog.show(this.context);
-        this.post("http://api.pianoservice.example/v1/Account/RestPassword_Phone", paramMap,
+        this.post("https://api.pianoservice.example/v1/Account/RestPassword_Phone", paramMap,
                 this);
     }
 
