@@ -175,12 +175,13 @@ public class BookListRequest extends BaseRequest implements RequestListener {
                         }
                     }
                 }
-                manager.close();
                 bookList.setBookList(otherList);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             bookList = null;
+        } finally {
+            manager.close();
         }
 
         Message message = new Message();

@@ -69,7 +69,7 @@ public class ChatRegistRequest extends BaseRequest implements RequestListener {
 
     @Override
     public void onError(Object arg0, int arg1) {
-
+        handler.sendEmptyMessage(1002);
     }
 
     public void setAutoLogin(boolean isAutoLogin) {
