@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * 以表单POST发请求，在后台线程收发，在主线程把JSON应答交给RequestListener。
- * 代理由JVM的http.proxyHost / http.proxyPort设置。
+ * 代理由JVM的http(s).proxyHost / http(s).proxyPort设置。
  */
 public class BaseRequest {
 
