@@ -35,7 +35,7 @@ public class AccountPhoneCodeRequest extends BaseRequest implements RequestListe
     }
 
     @Override
-    public void onError(Object arg0, int arg1) {
+    public void onError(Object tag, int errorCode) {
         loadingDialog.dialog.cancel();
         Toast.makeText(context, "网络不正常", Toast.LENGTH_SHORT).show();
 
@@ -46,7 +46,7 @@ public class AccountPhoneCodeRequest extends BaseRequest implements RequestListe
     }
 
     @Override
-    public void onSuccess(Object arg0, JSONObject response) {
+    public void onSuccess(Object tag, JSONObject response) {
         try {
             if(response.getString("state").equals("0")){
                 Message message = Message.obtain();

@@ -46,7 +46,7 @@ public class AppRecommendRequest extends BaseRequest implements RequestListener 
     }
 
     @Override
-    public void onError(Object arg0, int arg1) {
+    public void onError(Object tag, int errorCode) {
         Toast.makeText(context, "网络不正常", Toast.LENGTH_SHORT).show();
 
         Message message = new Message();
@@ -56,7 +56,7 @@ public class AppRecommendRequest extends BaseRequest implements RequestListener 
     }
 
     @Override
-    public void onSuccess(Object arg0, JSONObject response) {
+    public void onSuccess(Object tag, JSONObject response) {
         List<Map<String, String>> list = new ArrayList<>();
         try {
             String state = response.getString("state");

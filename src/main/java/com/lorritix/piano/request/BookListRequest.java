@@ -106,10 +106,10 @@ public class BookListRequest extends BaseRequest implements RequestListener {
                     //判断状态
                     List<Book> books = manager.queryBooks(PianoApp.machineId, 2, topBook.bookId);
                     if(books != null && books.size() > 0){
-                        Book  book2 = books.get(0);
-                        if("0".equals(topBook.status) && !"0".equals(book2.status)){
-                            if ("1".equals(book2.status)) {
-                                if (book2.bookVers.equals(topBook.bookVers)) {
+                        Book storedBook = books.get(0);
+                        if("0".equals(topBook.status) && !"0".equals(storedBook.status)){
+                            if ("1".equals(storedBook.status)) {
+                                if (storedBook.bookVers.equals(topBook.bookVers)) {
                                     topBook.status = "1";
                                 }else{
                                     topBook.status = "2";

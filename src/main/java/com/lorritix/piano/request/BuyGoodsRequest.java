@@ -41,13 +41,13 @@ public class BuyGoodsRequest extends BaseRequest implements RequestListener {
     }
 
     @Override
-    public void onError(Object arg0, int arg1) {
+    public void onError(Object tag, int errorCode) {
         loadingDialog.dialog.cancel();
         Toast.makeText(context, "网络不正常", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onSuccess(Object arg0, JSONObject response) {
+    public void onSuccess(Object tag, JSONObject response) {
         loadingDialog.dialog.cancel();
 
         try {

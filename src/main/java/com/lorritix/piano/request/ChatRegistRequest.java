@@ -44,7 +44,7 @@ public class ChatRegistRequest extends BaseRequest implements RequestListener {
     }
 
     @Override
-    public void onSuccess(Object arg0, JSONObject response) {
+    public void onSuccess(Object tag, JSONObject response) {
         try {
             if (response.getString("state").equals("0")) {
                 JSONObject data = response.getJSONObject("data");
@@ -68,7 +68,7 @@ public class ChatRegistRequest extends BaseRequest implements RequestListener {
     }
 
     @Override
-    public void onError(Object arg0, int arg1) {
+    public void onError(Object tag, int errorCode) {
         handler.sendEmptyMessage(1002);
     }
 

@@ -61,7 +61,7 @@ public class ResetPasswordRequest extends BaseRequest implements RequestListener
     }
 
     @Override
-    public void onError(Object arg0, int arg1) {
+    public void onError(Object tag, int errorCode) {
         loadingDialog.dialog.cancel();
         Toast.makeText(context, "网络不正常", Toast.LENGTH_SHORT).show();
 
@@ -72,7 +72,7 @@ public class ResetPasswordRequest extends BaseRequest implements RequestListener
     }
 
     @Override
-    public void onSuccess(Object arg0, JSONObject response) {
+    public void onSuccess(Object tag, JSONObject response) {
         if(response != null){
             loadingDialog.dialog.cancel();
             Message message = new Message();
