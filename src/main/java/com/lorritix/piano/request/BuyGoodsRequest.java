@@ -24,7 +24,7 @@ public class BuyGoodsRequest extends BaseRequest implements RequestListener {
     private LoadingDialog loadingDialog;
     private String url;
     private String funName;
-    private HashMap result;
+    private HashMap<String, String> result;
     private String accountId;
     private String token;
     private String bookId;
@@ -51,7 +51,7 @@ public class BuyGoodsRequest extends BaseRequest implements RequestListener {
         loadingDialog.dialog.cancel();
 
         try {
-            result = new HashMap();
+            result = new HashMap<>();
             result.put("state", response.getString("state"));
             result.put("message", response.getString("message"));
             result.put("data", response.getString("data"));

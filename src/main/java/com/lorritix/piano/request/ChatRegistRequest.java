@@ -33,7 +33,6 @@ public class ChatRegistRequest extends BaseRequest implements RequestListener {
 
         // 拼接公共参数
         paramMap.put("hxappname", "YOUR_HX_APP_NAME");
-        PianoApp.getInstance();
         paramMap.put("mechineid", PianoApp.machineId);
         paramMap.put("accountid", account);
         paramMap.put("token", token);

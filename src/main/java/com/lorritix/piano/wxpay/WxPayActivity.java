@@ -35,7 +35,7 @@ public class WxPayActivity extends Activity {
 		// 创建微信API实例
 		wxApi = WXAPIFactory.createWXAPI(this, appId);
 
-		payButton = (Button) findViewById(R.id.wxpay);
+		payButton = findViewById(R.id.wxpay);
 
 		// The listener receives this activity.
 		payButton.setOnClickListener(new WxPayClickListener(this));
