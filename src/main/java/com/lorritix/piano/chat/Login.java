@@ -1,5 +1,6 @@
 package com.lorritix.piano.chat;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.hx.chat.ChatClient;
@@ -20,7 +21,7 @@ public class Login {
     }
 
     private SharedPreferences preferences() {
-        return PianoApp.getInstance().getSharedPreferences(PREFERENCES, 0);
+        return PianoApp.getInstance().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public void setUserName(String userName) {

@@ -1,5 +1,6 @@
 package com.lorritix.piano.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lorritix.piano.app.PianoApp;
@@ -18,7 +19,7 @@ public class UserSession {
     }
 
     private String get(String key) {
-        SharedPreferences preferences = PianoApp.getInstance().getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = PianoApp.getInstance().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(key, "");
     }
 
